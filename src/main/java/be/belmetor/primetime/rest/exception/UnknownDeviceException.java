@@ -1,0 +1,7 @@
+package be.belmetor.primetime.rest.exception;
+
+/**
+ * A checked marker that callers report as UnknownDeviceEvent, separately from server errors.
+ */
+public class UnknownDeviceException extends Exception {
+}
