@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
 
     private final LocationDetector mMyLocation = new LocationDetector();
 
-    private ArrayAdapter<CharSequence> mFunctionKeysAdapter;
+    private ArrayAdapter<FunctionKey> mFunctionKeysAdapter;
 
     DeviceProfile mProfile;
 
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment {
 
         // The adapter is built on the profile's own list, so a spinner position indexes that same
         // list in onItemSelected.
-        mFunctionKeysAdapter = new ArrayAdapter<CharSequence>(mActivity,
+        mFunctionKeysAdapter = new ArrayAdapter<FunctionKey>(mActivity,
                 android.R.layout.simple_spinner_item, mProfile.functionKeys.functionKeys);
 
         mFunctionKeysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
