@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 
 import be.belmetor.primetime.AppTest;
@@ -37,5 +39,29 @@ public class PrimetimeServiceTest extends AppTest {
         assertFalse(shadowOf(mService.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void refusedItemOfAMixedAnswerIsSetBackToPendingOffline() throws Exception {
+        registered(PROFILE);
+        answer("POST /mobiledevices/<id>/bookings", 200, "<mobileBookingResponses>"
+                + "<mobileBookingResponse><succeeded>true</succeeded></mobileBookingResponse>"
+                + "<mobileBookingResponse><succeeded>false</succeeded></mobileBookingResponse>"
+                + "</mobileBookingResponses>");
+        ContentValues cv = new ContentValues();
+        cv.put(Bookings.STATUS, Bookings.STATUS_PENDING_ONLINE);
+        for (long date : new long[] {2000, 1000}) {
+            cv.put(Bookings.DATE, date);
+            mApp.getContentResolver().insert(Bookings.CONTENT_URI, cv);
+        }
+        PrimetimeService.sendBookings(mApp, Bookings.STATUS_PENDING_ONLINE);
+        serve();
+
+        Cursor c = mApp.getContentResolver().query(Bookings.CONTENT_URI,
+                Bookings.Query.PROJECTION, null, null, Bookings.OLDEST_FIRST);
+        c.moveToFirst();
+        assertEquals(Bookings.STATUS_SENT, c.getInt(Bookings.Query.STATUS));
+        c.moveToNext();
+        assertEquals(Bookings.STATUS_PENDING_OFFLINE, c.getInt(Bookings.Query.STATUS));
     }
 }
