@@ -27,7 +27,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private final QRCodeReader mReader = new QRCodeReader();
     private SurfaceHolder mHolder;
     private boolean mHasSurface = false;
-    private Camera mCamera;
+    Camera mCamera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
