@@ -64,11 +64,9 @@ public class PrimetimeServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		// The data files lie beside this source file
 		Path dataDir = Path.of(PrimetimeServer.class.getProtectionDomain().getCodeSource()
 				.getLocation().getPath()).getParent();
-		if (!Files.exists(dataDir.resolve("profile.xml"))) {
-			dataDir = Path.of("stubs", "server");
-		}
 		PrimetimeServer server = new PrimetimeServer(dataDir);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/mobiledevices/", server::handle);
