@@ -162,12 +162,12 @@ public class PrimetimeServer {
 			String timestamp = text(item, "timestamp");
 			String refusal = null;
 			if (!hasButton(profile, key, button)) {
-				refusal = ERROR_FUNCTION_KEY + "|Function key " + key + " has no button " + button
-						+ ".|Update the device profile.";
+				refusal = errorMessage(ERROR_FUNCTION_KEY, "Function key " + key + " has no button "
+						+ button + ".", "Update the device profile.");
 			} else if ((qrRequired || (!isEmpty(qrCode) && !isEmpty(pattern)))
 					&& (isEmpty(qrCode) || (!isEmpty(pattern) && !qrCode.matches(pattern)))) {
-				refusal = ERROR_QR_CODE + "|The QR code '" + (qrCode == null ? "" : qrCode)
-						+ "' is not allowed here.|Scan an allowed QR code.";
+				refusal = errorMessage(ERROR_QR_CODE, "The QR code '" + (qrCode == null ? "" : qrCode)
+						+ "' is not allowed here.", "Scan an allowed QR code.");
 			}
 			answer.append("<mobileBookingResponse>");
 			if (refusal == null) {
@@ -177,9 +177,7 @@ public class PrimetimeServer {
 				answer.append("<registrationTimestamp>").append(time.format(RFC_3339))
 						.append("</registrationTimestamp><succeeded>true</succeeded>");
 			} else {
-				String[] why = refusal.split("\\|");
-				answer.append(errorMessage(Integer.parseInt(why[0]), why[1], why[2]))
-						.append("<succeeded>false</succeeded>");
+				answer.append(refusal).append("<succeeded>false</succeeded>");
 			}
 			answer.append("</mobileBookingResponse>");
 		}
