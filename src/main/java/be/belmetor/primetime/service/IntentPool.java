@@ -34,8 +34,10 @@ class IntentPool {
             // request reaches the next one.
             intent = mIntentPool.remove(0);
             Bundle extras = intent.getExtras();
-            for (String key : extras.keySet()) {
-                intent.removeExtra(key);
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    intent.removeExtra(key);
+                }
             }
             intent.setComponent(null);
         } else {

@@ -166,8 +166,11 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                         .setTitle(R.string.settings_deregister);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // User clicked OK button
-                        mDeregisterView.setEnabled(false);
+                        // User clicked OK button. A dialog restored after recreation has no
+                        // clicked view.
+                        if(mDeregisterView != null) {
+                            mDeregisterView.setEnabled(false);
+                        }
                         setSupportProgressBarIndeterminateVisibility(true);
                         PrimetimeService.deregisterUser(SettingsActivity.this);
                     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -63,5 +64,12 @@ public class PrimetimeServiceTest extends AppTest {
         assertEquals(Bookings.STATUS_SENT, c.getInt(Bookings.Query.STATUS));
         c.moveToNext();
         assertEquals(Bookings.STATUS_PENDING_OFFLINE, c.getInt(Bookings.Query.STATUS));
+    }
+
+    @Test
+    public void pooledIntentWithoutExtrasIsHandedOutAgain() {
+        IntentPool pool = new IntentPool(1);
+        pool.put(new Intent());
+        assertNull(pool.get(mApp, PrimetimeService.class).getExtras());
     }
 }

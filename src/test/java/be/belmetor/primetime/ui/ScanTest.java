@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScanTest extends AppTest {
@@ -85,7 +86,8 @@ public class ScanTest extends AppTest {
         answer("POST /mobiledevices/<id>/bookings", 200, "<mobileBookingResponses>"
                 + "<mobileBookingResponse><succeeded>true</succeeded></mobileBookingResponse>"
                 + "</mobileBookingResponses>");
-        HomeActivity home = start(HomeActivity.class).get();
+        ActivityController<HomeActivity> controller = start(HomeActivity.class);
+        HomeActivity home = controller.get();
         Button scanButton = (Button) home.findViewById(R.id.home_scan);
         scanButton.performClick();
         scan(home, "PT-42");
@@ -108,5 +110,17 @@ public class ScanTest extends AppTest {
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(scanButton.getCompoundDrawables()[0]);
+
+        scanButton.performClick();
+        scan(home, "PT-44");
+        scanButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scan(controller.get(), "PT-45");
+        assertNotNull(((Button) controller.get().findViewById(R.id.home_scan))
+                .getCompoundDrawables()[0]);
     }
 }

@@ -81,4 +81,24 @@ public class SettingsTest extends AppTest {
         assertTrue(shows(settings, "Locked"));
         assertFalse(settings.isFinishing());
     }
+
+    @Test
+    public void deregisterConfirmedOnTheDialogRestoredAfterRecreateIsSent() throws Exception {
+        answer("DELETE /mobiledevices/<id>", 200, "");
+        registered(PROFILE);
+        ActivityController<SettingsActivity> settings = start(SettingsActivity.class);
+        findByText(settings.get(), settings.get().getString(R.string.settings_deregister))
+                .performClick();
+        settings.recreate();
+        // Robolectric keeps shown dialogs itself, so the restore that the host runs through the
+        // new instance's onCreateDialog is done here.
+        AlertDialog restored = (AlertDialog) settings.get().onCreateDialog(6217);
+        restored.show();
+        restored.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        serve();
+
+        assertTrue(mRequests.contains("DELETE /mobiledevices/" + DEVICE_ID + " "));
+        assertTrue(settings.get().isFinishing());
+    }
 }

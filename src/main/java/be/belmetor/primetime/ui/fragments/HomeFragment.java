@@ -182,6 +182,7 @@ public class HomeFragment extends BaseFragment {
                 } else {
 
                     ConfirmScanDialogFragment confirmScan = new ConfirmScanDialogFragment();
+                    confirmScan.setTargetFragment(HomeFragment.this, 0);
                     confirmScan.show(getFragmentManager(), "scan_dialog");
 
                 }
@@ -647,9 +648,10 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Offered when a QR code is already held. The positive button rescans; the negative button
-     * erases the code and refreshes the scan icon.
+     * erases the code and refreshes the scan icon. It is static so that the fragment manager can
+     * recreate it; the home fragment is its target.
      */
-    public class ConfirmScanDialogFragment extends DialogFragment {
+    public static class ConfirmScanDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -661,15 +663,16 @@ public class HomeFragment extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dismiss();
-                                    doScan();
+                                    ((HomeFragment) getTargetFragment()).doScan();
                                 }
                             })
                     .setNegativeButton(R.string.home_rescan_erase,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dismiss();
-                                    mQrCode = null;
-                                    updateButtonLabels();
+                                    HomeFragment home = (HomeFragment) getTargetFragment();
+                                    home.mQrCode = null;
+                                    home.updateButtonLabels();
                                 }
                             });
 
