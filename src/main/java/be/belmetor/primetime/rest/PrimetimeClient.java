@@ -288,7 +288,7 @@ public class PrimetimeClient {
 	}
 
 	/**
-	 * Nothing is returned on success; the response body is never read.
+	 * Nothing is returned on success; the response body is closed unread.
 	 */
 	private void deregisterUser(boolean allowSwitch) throws PrimetimeException, IOException,
 			UnknownDeviceException {
@@ -299,7 +299,7 @@ public class PrimetimeClient {
 		HttpRequest request = mFactory.buildDeleteRequest(url);
 		initializeParser(request);
 		try {
-			request.execute();
+			request.execute().ignore();
 		} catch (SocketException e) {
 			if (!allowSwitch) {
 				throw e;

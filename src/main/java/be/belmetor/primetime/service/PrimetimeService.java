@@ -332,6 +332,7 @@ public class PrimetimeService extends Service implements
         int op = intent.getIntExtra(Parameters.OPERATION, -1);
         // Set only by online sends, so a failure can still report which booking was involved.
         Uri uri = null;
+        Cursor cursor = null;
         try {
             switch (op) {
             case Operations.LOAD_DEVICE_PROFILE:
@@ -361,7 +362,7 @@ public class PrimetimeService extends Service implements
                 // Defaults to offline when no status extra is present.
                 int status = intent.getIntExtra(Parameters.STATUS,
                         Bookings.STATUS_PENDING_OFFLINE);
-                Cursor cursor = getContentResolver().query(
+                cursor = getContentResolver().query(
                         Bookings.CONTENT_URI, Bookings.Query.PROJECTION,
                         "status=?",
                         new String[] { Integer.toString(status) }, "date ASC");
@@ -459,6 +460,9 @@ public class PrimetimeService extends Service implements
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             // uri is null unless an online row had already been read.
             completeRequest(intent, ex, uri, true);
         }

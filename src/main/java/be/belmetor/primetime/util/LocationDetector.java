@@ -81,6 +81,11 @@ public class LocationDetector
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListenerNetwork);
         }
 
+        // A fallback still pending from an earlier call would report a second, stale result.
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // After 20000 ms GetLastLocation removes the listeners and reports from the last known
         // fixes instead.
