@@ -86,15 +86,15 @@ public class PrimetimeClient {
 	 */
 	private static Object parseObject(String xml, Class clazz) {
 		// Stays null for null or empty input and when parsing throws IOException.
-		Object teacher = null;
+		Object object = null;
 		if (!TextUtils.isEmpty(xml)) {
 			try {
-				teacher = PARSER.parseAndClose(new StringReader(xml), clazz);
+				object = PARSER.parseAndClose(new StringReader(xml), clazz);
 			} catch (IOException e) {
 				//very very NOK
 			}
 		}
-		return teacher;
+		return object;
 	}
 
 	public static String serializeObject(Object object, String name) {
