@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment {
 
     private Location mLocation;
 
-    private final LocationDetector mMyLocation = new LocationDetector();
+    private final LocationDetector mLocationDetector = new LocationDetector();
 
     private ArrayAdapter<FunctionKey> mFunctionKeysAdapter;
 
@@ -392,7 +392,7 @@ public class HomeFragment extends BaseFragment {
 
         // A location request is only started in onResume when location is not disabled.
         if (mProfile.locationRegistrationMode != DeviceProfile.LOCATION_DISABLED) {
-            mMyLocation.cancelGetLocation();
+            mLocationDetector.cancelGetLocation();
         }
 
         mHandler.removeCallbacks(mUpdateTimeTask);
@@ -417,7 +417,7 @@ public class HomeFragment extends BaseFragment {
             mLocationView.setVisibility(View.GONE);
 
         } else {
-            mMyLocation.getLocation(mActivity, mLocationResult);
+            mLocationDetector.getLocation(mActivity, mLocationResult);
         }
 
         // With optional location and no fix yet, the buttons wait up to DELAY_ENABLE_BUTTONS. A
