@@ -204,7 +204,7 @@ public class PrimetimeClient {
 			// For "400 Bad Request\n<xml>" this keeps "<xml>"; with no newline, indexOf gives -1
 			// and the whole message is parsed.
 			response = response.substring(response.indexOf('\n') + 1);
-			ErrorMessage message = (ErrorMessage) request.getParser().parseAndClose(
+			ErrorMessage message = request.getParser().parseAndClose(
 					new StringReader(response),
 					ErrorMessage.class);
 			throw new PrimetimeException(message);
@@ -262,7 +262,7 @@ public class PrimetimeClient {
 			// The error xml follows the first line of the exception message
 			String response = e.getMessage();
 			response = response.substring(response.indexOf('\n') + 1);
-			ErrorMessage message = (ErrorMessage) request.getParser().parseAndClose(
+			ErrorMessage message = request.getParser().parseAndClose(
 					new StringReader(response),
 					ErrorMessage.class);
 			throw new PrimetimeException(message);
@@ -320,7 +320,7 @@ public class PrimetimeClient {
 			}
 			String response = e.getMessage();
 			response = response.substring(response.indexOf('\n') + 1);
-			ErrorMessage message = (ErrorMessage) request.getParser().parseAndClose(
+			ErrorMessage message = request.getParser().parseAndClose(
 					new StringReader(response),
 					ErrorMessage.class);
 			throw new PrimetimeException(message);
@@ -383,7 +383,7 @@ public class PrimetimeClient {
 			}
 			String response = e.getMessage();
 			response = response.substring(response.indexOf('\n') + 1);
-			ErrorMessage message = (ErrorMessage) request.getParser().parseAndClose(new StringReader(response), ErrorMessage.class);
+			ErrorMessage message = request.getParser().parseAndClose(new StringReader(response), ErrorMessage.class);
 			throw new PrimetimeException(message);
 		}
 

@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment {
             public void onItemSelected(final AdapterView<?> parent, final View view,
                     final int position, final long id) {
 
-                mFunctionKey = (FunctionKey) mProfile.functionKeys.functionKeys.get(position);
+                mFunctionKey = mProfile.functionKeys.functionKeys.get(position);
                 updateButtonLabels();
 
             }
