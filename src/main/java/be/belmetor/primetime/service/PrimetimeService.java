@@ -371,14 +371,12 @@ public class PrimetimeService extends Service implements
                     MobileBookingRequests requests = new MobileBookingRequests();
                     requests.mobileBookingRequests = new ArrayList<MobileBookingRequest>();
 
-                    // Column indices follow Bookings.Query.PROJECTION; reordering it breaks these
-                    // reads.
                     while (cursor.moveToNext()) {
                         MobileBookingRequest request = new MobileBookingRequest();
                         // Only offline bookings send a timestamp. For online ones, a returned
                         // registrationTimestamp later replaces the stored date.
                         if (status == Bookings.STATUS_PENDING_OFFLINE) {
-                            long date = cursor.getLong(2);
+                            long date = cursor.getLong(Bookings.Query.DATE);
                             Time t = new Time();
                             t.set(date);
                             request.timestamp = t
@@ -387,30 +385,29 @@ public class PrimetimeService extends Service implements
                             // With several online rows, only the last row's URI is kept and
                             // reported.
                             onlineBookingUri = Bookings.buildBookingUri(cursor
-                                    .getLong(0));
+                                    .getLong(Bookings.Query._ID));
                             uri = onlineBookingUri;
                         }
                         double lat = cursor
-                                .getDouble(3);
+                                .getDouble(Bookings.Query.LATITUDE);
                         // A latitude of exactly 0 is treated as having no fix, so gpsLocation
                         // stays null.
                         if (lat != 0) {
                             request.gpsLocation = new GpsLocation();
-                            request.gpsLocation.latitude = cursor
-                                    .getDouble(3);
+                            request.gpsLocation.latitude = lat;
                             request.gpsLocation.longitude = cursor
-                                    .getDouble(4);
+                                    .getDouble(Bookings.Query.LONGITUDE);
                             request.gpsLocation.accuracy = cursor
-                                    .getDouble(5);
+                                    .getDouble(Bookings.Query.ACCURACY);
                             request.gpsLocation.fixAgeMillis = cursor
-                                    .getLong(11);
+                                    .getLong(Bookings.Query.FIX_AGE);
                         }
                         request.qrCode = cursor
-                                .getString(6);
+                                .getString(Bookings.Query.QR_CODE);
                         request.functionKeyId = cursor
-                                .getInt(7);
+                                .getInt(Bookings.Query.FUNCTION_KEY);
                         request.functionKeyButtonCode = cursor
-                                .getInt(9);
+                                .getInt(Bookings.Query.FUNCTION_KEY_BUTTON);
 
                         requests.mobileBookingRequests.add(request);
                     }
@@ -447,7 +444,7 @@ public class PrimetimeService extends Service implements
                             }
                             getContentResolver()
                                     .update(Bookings.buildBookingUri(cursor
-                                            .getLong(0)),
+                                            .getLong(Bookings.Query._ID)),
                                             cv, null, null);
                         }
                     }

@@ -534,20 +534,19 @@ public class HomeFragment extends BaseFragment {
 
             c.moveToFirst();
 
-            // button label, function key id and label, booking date by projection index
-            String msg = c.getString(10);
+            String msg = c.getString(PrimetimeContract.Bookings.Query.FUNCTION_KEY_BUTTON_LABEL);
 
-            if (c.getInt(7) != 0) {
+            if (c.getInt(PrimetimeContract.Bookings.Query.FUNCTION_KEY) != 0) {
 
-                final String f = c.getString(8);
-                msg += ", " + f;
+                msg += ", " + c.getString(PrimetimeContract.Bookings.Query.FUNCTION_KEY_LABEL);
 
             }
 
             BusProvider.getInstance().post(
                     new BookingAcceptedEvent(
                             getString(R.string.home_success, msg,
-                                    DateFormat.format(FORMAT_TIME, c.getLong(2)))));
+                                    DateFormat.format(FORMAT_TIME,
+                                            c.getLong(PrimetimeContract.Bookings.Query.DATE)))));
 
             c.close();
 
@@ -584,19 +583,18 @@ public class HomeFragment extends BaseFragment {
                 final ContentValues cv = new ContentValues();
                 cv.put("status",
                         PrimetimeContract.Bookings.STATUS_PENDING_OFFLINE);
-                // Column 0 of the projection is the row id.
                 mActivity.getContentResolver().update(
-                        PrimetimeContract.Bookings.buildBookingUri(c.getLong(0)),
+                        PrimetimeContract.Bookings.buildBookingUri(
+                                c.getLong(PrimetimeContract.Bookings.Query._ID)),
                         cv,
                         null,
                         null);
 
-                String msg = c.getString(10);
+                String msg = c.getString(PrimetimeContract.Bookings.Query.FUNCTION_KEY_BUTTON_LABEL);
 
-                if (c.getInt(7) != 0) {
+                if (c.getInt(PrimetimeContract.Bookings.Query.FUNCTION_KEY) != 0) {
 
-                    final String f = c.getString(8);
-                    msg += ", " + f;
+                    msg += ", " + c.getString(PrimetimeContract.Bookings.Query.FUNCTION_KEY_LABEL);
 
                 }
 
@@ -604,7 +602,7 @@ public class HomeFragment extends BaseFragment {
                         new BookingAcceptedEvent(
                                 getString(R.string.home_pending, msg,
                                         DateFormat.format(FORMAT_TIME,
-                                                c.getLong(2)))));
+                                                c.getLong(PrimetimeContract.Bookings.Query.DATE)))));
 
             } else {
 
